@@ -262,6 +262,7 @@ public class WsUserClient {
 				"/urp/ws/findUserById.action", false);
 		req.getParameters().put("id", id);
 		req.getParameters().put("roleId", "张三");
+		req.setSerializer(new JSONSerializer());
 		Object user = null;
 		try {
 			user = req.execute();
