@@ -112,7 +112,7 @@ public class SSOAgent implements Filter {
 			setUserIntoCurrentThread(user);
 			log.debug("Have logined,pass...");
 			if (this.ssoConfig.isUrlFilterEnable()) {
-			    chain.doFilter(request, response);
+			    checkUrlPerm(req, res, chain);
 			} else {
 			    chain.doFilter(request, response);
 			}
@@ -130,7 +130,8 @@ public class SSOAgent implements Filter {
 		
 	}
 
-    private void checkUrlPerm(HttpServletRequest req, HttpServletResponse res, FilterChain chain) {
+    private void checkUrlPerm(HttpServletRequest req, HttpServletResponse res, FilterChain chain)
+            throws IOException, ServletException {
         User user = (User) req.getSession().getAttribute("sso.portal.user");
         String userId = user.getId();
         StringBuffer url_ = req.getRequestURL();
@@ -171,6 +172,8 @@ public class SSOAgent implements Filter {
             } catch (Exception e) {
                 outNoPermMsg(req, res);
             }
+        } else {
+            chain.doFilter(req, res);
         }
     }
 	

@@ -114,8 +114,11 @@ public class SSOAgentWithProxyPage implements Filter {
              User user = (User)req.getSession().getAttribute("sso.portal.user");
              setUserIntoCurrentThread(user);
              log.debug("Have logined,pass...");
-             ssoConfig.isUrlFilterEnable();
-             chain.doFilter(request, response);
+             if (ssoConfig.isUrlFilterEnable()) {
+                 checkUrlPerm(req, res, chain);
+             } else {
+                 chain.doFilter(request, response);
+             }
             return;
         }
         String fromServer = req.getParameter("_fromServer");
@@ -128,7 +131,7 @@ public class SSOAgentWithProxyPage implements Filter {
     }
 
     private void checkUrlPerm(HttpServletRequest req, HttpServletResponse res,
-            FilterChain chain) {
+            FilterChain chain) throws IOException, ServletException {
         User user = (User)req.getSession().getAttribute("sso.portal.user");
         String userId = user.getId();
 
@@ -173,6 +176,9 @@ public class SSOAgentWithProxyPage implements Filter {
             } catch (Exception e) {
                 outNoPermMsg(req, res);
             }
+        }
+        else {
+            chain.doFilter(req, res);
         }
     }
 
