@@ -245,7 +245,7 @@ public class StandInUrpServer extends HttpServlet {
 		Map user = first("users", "id", userId);
 		if (user != null) {
 			for (Object resId : (List) user.get("resources")) {
-				if (first("resources", "id", (String) resId).get("url").equals(url)) {
+				if (first("resources", "id", (String) resId).get("url").equals(String.valueOf(url).split("\\?")[0])) {
 					return true;
 				}
 			}

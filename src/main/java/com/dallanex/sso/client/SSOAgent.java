@@ -136,6 +136,7 @@ public class SSOAgent implements Filter {
         String userId = user.getId();
         StringBuffer url_ = req.getRequestURL();
         Map m= req.getParameterMap();
+        if (!m.isEmpty()) url_.append("?");
         Iterator iterator= m.keySet().iterator();
         while(iterator.hasNext()){
         	String key=(String)iterator.next();

@@ -138,6 +138,7 @@ public class SSOAgentWithProxyPage implements Filter {
         StringBuffer urlBuffer = req.getRequestURL();
 
         Map params = req.getParameterMap();
+        if (!params.isEmpty()) urlBuffer.append("?");
         Iterator iterator = params.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();

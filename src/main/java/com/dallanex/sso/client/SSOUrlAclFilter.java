@@ -70,6 +70,7 @@ public class SSOUrlAclFilter implements Filter {
 		
 		StringBuffer url_ =req.getRequestURL();		// url地址
 		Map m = req.getParameterMap();
+		if (!m.isEmpty()) url_.append("?");
 		for(Iterator iterator = m.keySet().iterator();iterator.hasNext();){
 			String key = (String)iterator.next();
 			Object value = m.get(key);

@@ -131,6 +131,7 @@ public class SSOAgentTest {
 		cfg.setUrlFilterEnable("true");
 		try {
 			assertTrue(passes(agent, signedIn(PAGE, ADMIN)));
+			assertTrue(passes(agent, signedIn(PAGE + "?x=1", ADMIN)));
 			SSOCache.putUrlPerm("http://localhost:8080/app/cached.jsp", ZHANGSAN);
 			assertTrue(passes(agent, signedIn("http://localhost:8080/app/cached.jsp", ZHANGSAN)));
 			assertEquals(LOGIN, redirect(agent, signedIn(PAGE, ZHANGSAN)));

@@ -69,6 +69,7 @@ public class SSOAgentWithProxyPageTest {
 		cfg.setUrlFilterEnable("true");
 		try {
 			assertTrue(passes(agent, signedIn("http://localhost:8080/app/index.jsp", ADMIN)));
+			assertTrue(passes(agent, signedIn("http://localhost:8080/app/index.jsp?x=1", ADMIN)));
 			SSOCache.putUrlPerm("http://localhost:8080/proxy/cached.jsp", ZHANGSAN);
 			assertTrue(passes(agent, signedIn("http://localhost:8080/proxy/cached.jsp", ZHANGSAN)));
 			assertProxied(signedIn(PAGE, ZHANGSAN), LOGIN, "top");

@@ -31,6 +31,7 @@ public class SSOUrlAclFilterTest {
 		filter.init(config);
 		assertTrue(passes(filter, at("http://localhost:8080/app/index.jsp")));
 		assertTrue(passes(filter, signedIn(ACL_PAGE, ADMIN)));
+		assertTrue(passes(filter, signedIn(ACL_PAGE + "?y=1", ADMIN)));
 		assertEquals(LOGIN, redirect(filter, signedIn(ACL_PAGE, ZHANGSAN)));
 	}
 }
