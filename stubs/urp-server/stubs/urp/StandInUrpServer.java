@@ -243,9 +243,10 @@ public class StandInUrpServer extends HttpServlet {
 
 	private static boolean permitted(String userId, String url) {
 		Map user = first("users", "id", userId);
+		String page = String.valueOf(url).split("\\?")[0];
 		if (user != null) {
 			for (Object resId : (List) user.get("resources")) {
-				if (first("resources", "id", (String) resId).get("url").equals(String.valueOf(url).split("\\?")[0])) {
+				if (first("resources", "id", (String) resId).get("url").equals(page)) {
 					return true;
 				}
 			}
