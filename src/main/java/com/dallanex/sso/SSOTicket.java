@@ -264,16 +264,16 @@ public class SSOTicket {
 		try{
 			token.append(left).append(TICKET_COOKIE_NAME).append(right);
 			token.append(left).append("userId").append(right);
-			token.append(userId);
+			token.append(escapeXml(userId));
 			token.append(close).append("userId").append(right);
 			token.append(left).append("userName").append(right);
-			token.append(userName);
+			token.append(escapeXml(userName));
 			token.append(close).append("userName").append(right);
 			token.append(left).append("loginName").append(right);
-			token.append(loginName);
+			token.append(escapeXml(loginName));
 			token.append(close).append("loginName").append(right);
 			token.append(left).append("appId").append(right);
-			token.append(appId);
+			token.append(escapeXml(appId));
 			token.append(close).append("appId").append(right);
 			token.append(close).append(TICKET_COOKIE_NAME).append(right);
 		}catch(Exception e){
@@ -331,6 +331,13 @@ public class SSOTicket {
 			}
 		}
 		return url;
+	}
+
+	/**
+	 * 转义xml文本中的特殊字符
+	 */
+	private static String escapeXml(String str){
+		return str == null ? null : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static boolean isNull(String str){

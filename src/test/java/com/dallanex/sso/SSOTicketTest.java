@@ -23,6 +23,7 @@ public class SSOTicketTest {
 		assertTrue(value.contains("+"));
 		assertEquals("admin", SSOTicket.fromText(value.replace('+', ' ')).getLoginName());
 		assertEquals("u1*管理员*admin*demo", SSOTicket.decryptToken(ticket.toSimpleString()));
+		assertEquals("R&D <a>", SSOTicket.fromText(SSOTicket.generateTicketValue("u1", "R&D <a>", "admin", "demo")).getUserName());
 	}
 
 	@Test
