@@ -125,7 +125,7 @@ public class SSOConfig {
 	}
 
 	public void setUrlFilterEnable(String urlFilterEnable) {
-		this.urlFilterEnable = urlFilterEnable.equals("true") ? true : false;
+		this.urlFilterEnable = "true".equals(urlFilterEnable);
 	}
 	
 	public String getInnerSecure() {
@@ -213,7 +213,12 @@ public class SSOConfig {
 	public static synchronized SSOConfig getInstance() {
 		if (instance == null) {
 			instance = new SSOConfig();
-			init();
+			try {
+				init();
+			} catch (RuntimeException e) {
+				instance = null;
+				throw e;
+			}
 		}
 		return instance;
 	}
@@ -354,9 +359,8 @@ public class SSOConfig {
 
 	private static void init() {
 		Properties p = new Properties();
-		try {
-			InputStream in = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream("config/sso/ssoConfig.properties");
+		try (InputStream in = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream("config/sso/ssoConfig.properties")) {
 			p.load(in);
 
 			String server = p.getProperty("server");
@@ -386,7 +390,9 @@ public class SSOConfig {
 			instance.setLocalSessionServiceClass(localSessionServiceClass);
 			instance.setEnable(p.getProperty("enable"));
 			instance.setUrlFilterEnable(p.getProperty("urlFilterEnable"));
-			instance.setUrlPermPath(p.getProperty("urlPermPath"));
+			if (p.getProperty("urlPermPath") != null) {
+				instance.setUrlPermPath(p.getProperty("urlPermPath"));
+			}
 			instance.setAppHost(appHost);
 			instance.setAppBackHost(appBackHost);
 			instance.setAppBackPort(appBackPort);
