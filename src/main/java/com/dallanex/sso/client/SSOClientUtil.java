@@ -93,7 +93,7 @@ public class SSOClientUtil {
 	}
 	
 	public static String requestRemote(SSOConfig ssoConfig,String path,Map parameters)throws Exception{
-		return requestRemote(ssoConfig.getServer(), ssoConfig.getServerPort(), path, parameters);
+		return requestRemote(ssoConfig.getServer(), ssoConfig.getServerPort(), path, ssoConfig.isInnerSecureEnable(), parameters);
 	}
 	
 	/**

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dallanex.common.io.http.RequestException;
+import com.dallanex.sso.SSOConfig;
 import com.dallanex.sso.SSOTicket;
 import com.dallanex.sso.org.User;
+
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -34,6 +38,20 @@ public class SSOClientUtilTest {
 			SSOClientUtil.parseMsgXml("<!DOCTYPE result [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><result><code>0</code><msg>&x;</msg></result>");
 			fail();
 		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void requestsTheServerAsConfigured() throws Exception {
+		SSOConfig cfg = SSOConfig.getInstance();
+		cfg.setInnerSecure("true");
+		try {
+			SSOClientUtil.requestRemote(cfg, "/urp/ssoService", new HashMap());
+			fail();
+		} catch (RequestException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("https://localhost:8081/"));
+		} finally {
+			cfg.setInnerSecure("false");
 		}
 	}
 
