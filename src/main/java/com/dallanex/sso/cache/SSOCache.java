@@ -1,14 +1,14 @@
 package com.dallanex.sso.cache;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class SSOCache {
 
-    private static Map<String,List<String>> urlPermCache=new HashMap<String,List<String>>();
+    private static Map<String,List<String>> urlPermCache=new ConcurrentHashMap<String,List<String>>();
     
     private static final ReentrantLock lock = new ReentrantLock(true);
     
@@ -31,7 +31,7 @@ public class SSOCache {
         try {
             List<String> l=urlPermCache.get(url);
             if(l==null){
-                l=new ArrayList<String>();
+                l=new CopyOnWriteArrayList<String>();
             }
             l.add(userId);
             urlPermCache.put(url, l);

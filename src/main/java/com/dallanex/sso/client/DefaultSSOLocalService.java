@@ -71,6 +71,9 @@ public class DefaultSSOLocalService implements ISSOLocalService {
             for (Cookie cookie : cookies) {
                 if (cookie.getName().equals("localTicket")) {
                     cookie.setMaxAge(0);
+                    // 请求带回的cookie没有path和domain，按生成时的设置
+                    cookie.setPath(req.getContextPath() + "/");
+                    cookie.setDomain(req.getServerName());
                     res.addCookie(cookie);
                 }
             }

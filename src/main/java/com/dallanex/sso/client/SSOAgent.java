@@ -88,6 +88,7 @@ public class SSOAgent implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 		HttpServletResponse res = (HttpServletResponse) response;
 		res.addHeader("P3P", "CP=CAO PSA OUR");
+		setUserIntoCurrentThread(null); // 线程可能是复用的，先清掉上一个请求的user
 		if (!ssoConfig.isSSOEnable()) {
 			chain.doFilter(request, response);
 			return;
@@ -257,6 +258,7 @@ public class SSOAgent implements Filter {
 					regSessionId(req, res, user);
 				} catch (Exception ex) {
 					log.error("解析用户xml失败", ex);
+					go2PortalLogin(req, res);
 				}
 				// 转向相应的页面
 				return;
@@ -368,6 +370,7 @@ public class SSOAgent implements Filter {
 				.generateTicketValue());
 		cookie.setMaxAge(ssoConfig.getMaxAge());
 		cookie.setDomain(req.getServerName());
+		cookie.setPath(req.getContextPath() + "/");
 		res.addCookie(cookie);
 	}
 
@@ -474,6 +477,7 @@ public class SSOAgent implements Filter {
 			res.sendRedirect(severUrlPath);
 		} catch (Exception e) {
 			log.error(e);
+			go2PortalLogin(req, res);
 		}
 	}
 

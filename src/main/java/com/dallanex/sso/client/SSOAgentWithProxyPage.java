@@ -90,6 +90,7 @@ public class SSOAgentWithProxyPage implements Filter {
         HttpServletResponse res = (HttpServletResponse) response;
         // ie对cookie进行p3p验证
         res.addHeader("P3P", "CP=CAO PSA OUR");
+        setUserIntoCurrentThread(null); // 线程可能是复用的，先清掉上一个请求的user
         if (!ssoConfig.isSSOEnable()) {
             chain.doFilter(request, response);
             return;
@@ -296,6 +297,7 @@ public class SSOAgentWithProxyPage implements Filter {
 
             } catch (Exception e) {
                 log.error("解析用户xml失败", e);
+                go2PortalLogin(req, res);
             }
         }
         else if ("sendData".equals(method)) {
@@ -395,6 +397,7 @@ public class SSOAgentWithProxyPage implements Filter {
             .generateTicketValue());
         cookie.setMaxAge(ssoConfig.getMaxAge());
         cookie.setDomain(req.getServerName());
+        cookie.setPath(req.getContextPath() + "/");
         res.addCookie(cookie);
     }
 
@@ -507,6 +510,7 @@ public class SSOAgentWithProxyPage implements Filter {
         }
         catch (Exception e) {
             log.error(e);
+            go2PortalLogin(req, res);
         }
     }
 

@@ -33,7 +33,7 @@ public class SSOUrlAclFilter implements Filter {
 	private AntPathMatcher matcher;
 	private SSOConfig ssoConfig;
 	
-	private String[] blackList;
+	private String[] blackList = new String[0];
 	private static Log log = LogFactory.getLog(SSOUrlAclFilter.class);
 	
 	@Override

@@ -7,9 +7,11 @@ import static com.dallanex.sso.client.Requests.ZHANGSAN;
 import static com.dallanex.sso.client.Requests.at;
 import static com.dallanex.sso.client.Requests.passes;
 import static com.dallanex.sso.client.Requests.redirect;
+import static com.dallanex.sso.client.Requests.run;
 import static com.dallanex.sso.client.Requests.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +28,10 @@ import javax.servlet.http.Cookie;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 import stubs.urp.StandInUrpServer;
@@ -74,11 +78,14 @@ public class SSOAgentTest {
 		String login = portal(getTicket, null);
 		assertTrue(login, login.startsWith(LOGIN));
 		String next = portal(portal(login, "loginName=admin"), null);
+		MockHttpServletResponse res = null;
 		for (String method : new String[] {"verifyTicket", "getPortalUser", "regSessionId"}) {
-			next = redirect(agent, at(next, session));
+			res = run(agent, at(next, session), new MockFilterChain());
+			next = res.getRedirectedUrl();
 			assertTrue(next, next.contains("?method=" + method + "&url=" + PAGE));
 			next = portal(next, null);
 		}
+		assertEquals("/", res.getCookie("localTicket").getPath());
 		assertEquals(PAGE, next);
 		assertTrue(passes(agent, at(next, session)));
 		assertEquals("admin", UserHolder.get().getLoginName());
@@ -108,6 +115,8 @@ public class SSOAgentTest {
 		MockHttpServletRequest req = signedIn(PAGE, ADMIN);
 		assertTrue(passes(agent, req));
 		assertSame(req.getSession().getAttribute(SSOConst.PORTAL_SESSION_NAME), UserHolder.get());
+		assertTrue(passes(agent, at("http://localhost:8080/app/style.css")));
+		assertNull(UserHolder.get());
 	}
 
 	@Test

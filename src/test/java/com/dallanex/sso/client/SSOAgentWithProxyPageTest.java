@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dallanex.sso.SSOConfig;
 import com.dallanex.sso.StandInUrp;
+import com.dallanex.sso.UserHolder;
 import com.dallanex.sso.cache.SSOCache;
+import com.dallanex.sso.org.User;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -48,7 +50,9 @@ public class SSOAgentWithProxyPageTest {
 
 	@Test
 	public void forwardsToTheProxyPage() throws Exception {
+		UserHolder.putUser(new User());
 		assertProxied(at(PAGE), "http://localhost:8081/urp/ssoService?method=getTicket&url=" + PAGE, null);
+		assertNull(UserHolder.get());
 		assertProxied(at(PAGE + "?_fromServer=1&_method=verifyTicket&_verifyTicketResult=false"), LOGIN, "top");
 	}
 

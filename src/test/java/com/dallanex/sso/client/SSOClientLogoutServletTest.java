@@ -25,6 +25,8 @@ public class SSOClientLogoutServletTest {
 		new SSOClientLogoutServlet().doGet(req, res);
 		assertTrue(session.isInvalid());
 		assertEquals(0, res.getCookie("localTicket").getMaxAge());
+		assertEquals("/", res.getCookie("localTicket").getPath());
+		assertEquals("localhost", res.getCookie("localTicket").getDomain());
 		assertEquals(1, res.getCookies().length);
 		assertEquals(SSOTicket.msg("0", "demo logout success"), res.getContentAsString());
 	}
