@@ -279,10 +279,8 @@ public class SSOTicket {
 		}catch(Exception e){
 			throw new Exception(e.getMessage());
 		}
-		String ticketValue = null;
 		//编码ticket的值
-		ticketValue = encryptToken(token.toString());
-		return ticketValue;
+		return encryptToken(token.toString());
 	}
 	/**
 	 * 生成提示信息
@@ -321,16 +319,16 @@ public class SSOTicket {
 	 * @return
 	 */
 	public static String encryptToken(String str){
-		String url = null;
+		String value = null;
 		if(!isEncrypt()){
 			try {
-				url = new String(Base64Util.encodeForUrl(str.getBytes("UTF-8")));
+				value = new String(Base64Util.encodeForUrl(str.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				return null;
 			}
 		}
-		return url;
+		return value;
 	}
 
 	/**
@@ -402,8 +400,6 @@ public class SSOTicket {
 	public String toSimpleString(){
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(this.userId).append("*").append(this.userName).append("*").append(this.loginName).append("*").append(this.appId);
-		String url = buffer.toString();
-		url = encryptToken(buffer.toString());
-		return url;
+		return encryptToken(buffer.toString());
 	}
 }

@@ -62,7 +62,7 @@ public class DefaultSSOLocalService implements ISSOLocalService {
         }
         Iterator<String> iter = attributeNames.iterator();
         while (iter.hasNext()) {
-            String name = (String) iter.next();
+            String name = iter.next();
             session.removeAttribute(name);
         }
 

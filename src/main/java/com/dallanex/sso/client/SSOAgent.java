@@ -143,9 +143,9 @@ public class SSOAgent implements Filter {
         	String key=(String)iterator.next();
         	Object value=m.get(key);
             if (value instanceof String){
-                url_=url_.append(key+"="+(String)value).append("&");
+                url_.append(key+"="+value).append("&");
             }else if (value instanceof String[]){
-                url_=url_.append(key+"="+((String[])value)[0]).append("&");
+                url_.append(key+"="+((String[])value)[0]).append("&");
             }
         }
         String url=null;
@@ -383,7 +383,6 @@ public class SSOAgent implements Filter {
 	 */
 	private void requestPortalUser(HttpServletRequest req,
 			HttpServletResponse res, String ticket) throws Exception {
-		StringBuffer url = req.getRequestURL();
 		String returnUrl = SSOClientUtil.getLocalUrl(req, "UTF-8"); // 本地url.
 		URL servlerUrl = null;
 		if (this.ssoConfig.getPubServerPort() == 80 || this.ssoConfig.getPubServerPort() == 443)

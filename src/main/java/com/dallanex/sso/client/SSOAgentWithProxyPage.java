@@ -145,7 +145,7 @@ public class SSOAgentWithProxyPage implements Filter {
             String key = (String) iterator.next();
             Object value = params.get(key);
             if (value instanceof String) {
-                urlBuffer.append(key + "=" + (String)value).append("&");
+                urlBuffer.append(key + "=" + value).append("&");
             }
             else if (value instanceof String[]) {
                 urlBuffer.append(key + "=" + ((String[])value)[0]).append("&");
@@ -403,8 +403,6 @@ public class SSOAgentWithProxyPage implements Filter {
 
     private void requestPortalUser(HttpServletRequest req,
             HttpServletResponse res, String ticket) throws Exception {
-        String url = req.getRequestURL().toString();
-
         // request portal user
         String returnUrl = SSOClientUtil.getLocalUrl(req, "UTF-8");
 

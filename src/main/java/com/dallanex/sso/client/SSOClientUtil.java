@@ -157,7 +157,7 @@ public class SSOClientUtil {
 			user.setDepartmentName(tmp.elementText("departmentName"));
 			user.setDn(tmp.elementText("dn"));
 			user.setEmail(tmp.elementText("email"));
-			user.setGender(java.lang.Integer.valueOf(tmp.elementText("gender")));
+			user.setGender(Integer.valueOf(tmp.elementText("gender")));
 			user.setMobileId(tmp.elementText("mobileId"));
 			user.setName(tmp.elementText("name"));
 			return user;

@@ -75,7 +75,7 @@ public class SSOUrlAclFilter implements Filter {
 			String key = (String)iterator.next();
 			Object value = m.get(key);
 			if(value instanceof  String){
-				url_.append(key + "=" +(String)value).append("&");
+				url_.append(key + "=" +value).append("&");
 			}else if(value instanceof String[]){
 				url_.append(key + "=" +((String[])value)[0]).append("&");
 			}
