@@ -135,24 +135,24 @@ public class SSOAgent implements Filter {
             throws IOException, ServletException {
         User user = (User) req.getSession().getAttribute("sso.portal.user");
         String userId = user.getId();
-        StringBuffer url_ = req.getRequestURL();
-        Map m= req.getParameterMap();
-        if (!m.isEmpty()) url_.append("?");
-        Iterator iterator= m.keySet().iterator();
+        StringBuffer urlBuffer = req.getRequestURL();
+        Map params= req.getParameterMap();
+        if (!params.isEmpty()) urlBuffer.append("?");
+        Iterator iterator= params.keySet().iterator();
         while(iterator.hasNext()){
         	String key=(String)iterator.next();
-        	Object value=m.get(key);
+        	Object value=params.get(key);
             if (value instanceof String){
-                url_.append(key+"="+value).append("&");
+                urlBuffer.append(key+"="+value).append("&");
             }else if (value instanceof String[]){
-                url_.append(key+"="+((String[])value)[0]).append("&");
+                urlBuffer.append(key+"="+((String[])value)[0]).append("&");
             }
         }
         String url=null;
-        if(url_.indexOf("?")>0){
-        	url=url_.substring(0,url_.length()-1);
+        if(urlBuffer.indexOf("?")>0){
+        	url=urlBuffer.substring(0,urlBuffer.length()-1);
         }else{
-        	url=url_.substring(0,url_.length());
+        	url=urlBuffer.substring(0,urlBuffer.length());
         }
         String result = SSOCache.getUrlPerm(url, userId);
         if (result == null) {// 不在缓存中
@@ -330,7 +330,7 @@ public class SSOAgent implements Filter {
 	 * @param localTicket
 	 * @return
 	 */
-	private User createTicket(SSOTicket localTicket) {
+	private User createUserWithTicket(SSOTicket localTicket) {
 		User user = new User();
 		user.setLoginName(localTicket.getLoginName());
 		user.setId(localTicket.getUserId());

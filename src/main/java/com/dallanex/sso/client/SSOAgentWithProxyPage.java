@@ -373,7 +373,7 @@ public class SSOAgentWithProxyPage implements Filter {
         }
     }
 
-    private User createTicket(SSOTicket localTicket) {
+    private User createUserWithTicket(SSOTicket localTicket) {
         User user = new User();
         user.setLoginName(localTicket.getLoginName());
         user.setId(localTicket.getUserId());

@@ -68,24 +68,24 @@ public class SSOUrlAclFilter implements Filter {
 		
 		String userId = user.getId();					// 用户id
 		
-		StringBuffer url_ =req.getRequestURL();		// url地址
-		Map m = req.getParameterMap();
-		if (!m.isEmpty()) url_.append("?");
-		for(Iterator iterator = m.keySet().iterator();iterator.hasNext();){
+		StringBuffer urlBuffer =req.getRequestURL();		// url地址
+		Map params = req.getParameterMap();
+		if (!params.isEmpty()) urlBuffer.append("?");
+		for(Iterator iterator = params.keySet().iterator();iterator.hasNext();){
 			String key = (String)iterator.next();
-			Object value = m.get(key);
+			Object value = params.get(key);
 			if(value instanceof  String){
-				url_.append(key + "=" +value).append("&");
+				urlBuffer.append(key + "=" +value).append("&");
 			}else if(value instanceof String[]){
-				url_.append(key + "=" +((String[])value)[0]).append("&");
+				urlBuffer.append(key + "=" +((String[])value)[0]).append("&");
 			}
 		}
 		
 		String url = null;
-		if(url_.indexOf("?") >0){
-			url = url_.substring(0,url_.length()-1);
+		if(urlBuffer.indexOf("?") >0){
+			url = urlBuffer.substring(0,urlBuffer.length()-1);
 		}else{
-			url = url_.substring(0,url_.length());
+			url = urlBuffer.substring(0,urlBuffer.length());
 		}
 		
 		String result = SSOCache.getUrlPerm(url,userId);
